@@ -1,0 +1,36 @@
+package com.valdatec.listsong.streamingmp3.littlemix;
+
+import java.io.Serializable;
+
+/**
+ * One song of the list; PlayerService gets the list from its start intent's serializable "SONGS" extra.
+ */
+public class ItemListTrack implements Serializable {
+    private String trackId;
+    private String trackName;
+    private String trackUrl;
+    private String trackLyrics;
+
+    public ItemListTrack(String trackId, String trackName, String trackUrl, String trackLyrics) {
+        this.trackId = trackId;
+        this.trackName = trackName;
+        this.trackUrl = trackUrl;
+        this.trackLyrics = trackLyrics;
+    }
+
+    public String getTrackId() {
+        return trackId;
+    }
+
+    public String getTrackName() {
+        return trackName;
+    }
+
+    public String getTrackUrl() {
+        return trackUrl;
+    }
+
+    public String getTrackLyrics() {
+        return trackLyrics;
+    }
+}
