@@ -127,6 +127,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         sendBroadcast(intents);
 
         noti(songArray,currentSelected);
+        release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mediaPlayer.setOnCompletionListener(this);
@@ -150,23 +151,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             }
         }
 
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(NOTIFY_CLOSE);
-        filter.addAction(NOTIFY_NEXT);
-        filter.addAction(NOTIFY_PAUSE);
-        filter.addAction(NOTIFY_PLAY);
-        filter.addAction(NOTIFY_PREVIOUS);
-
-        // Starting with API 33 a receiver registered at runtime must declare whether other apps
-        // may reach it, so the flag overload is used there and the older two-argument call below
-        // it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(playerReceiver, filter, 0x4);
-        } else {
-            registerReceiver(playerReceiver, filter);
-        }
-
         // If the process is killed the system does not recreate the service, because the song list
         // only arrives in the start intent.
         return START_NOT_STICKY;
@@ -181,7 +165,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             // The icon shows the action now available: the pause image while playing and the play
             // image while paused.
-            if (mPausePlay(currentSelected)) {
+            if (mPausePlay(mediaPlayer.getCurrentPosition())) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     drawable = res.getDrawable(R.mipmap.pausse, getApplicationContext().getTheme());
@@ -401,7 +385,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             mediaPlayer = null;
         }
         // playerReceiver is assigned when the service is created and never set to null, so
-        // unregister is always attempted; it throws if onStartCommand never registered it.
+        // unregister is always attempted; onCreate registered it.
         if (playerReceiver!=null){
             unregisterReceiver(playerReceiver);
         }
@@ -413,6 +397,22 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
     @Override
     public void onCreate() {
         super.onCreate();
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(NOTIFY_CLOSE);
+        filter.addAction(NOTIFY_NEXT);
+        filter.addAction(NOTIFY_PAUSE);
+        filter.addAction(NOTIFY_PLAY);
+        filter.addAction(NOTIFY_PREVIOUS);
+
+        // Starting with API 33 a receiver registered at runtime must declare whether other apps
+        // may reach it, so the flag overload is used there and the older two-argument call below
+        // it.
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Context.RECEIVER_NOT_EXPORTED
+            registerReceiver(playerReceiver, filter, 0x4);
+        } else {
+            registerReceiver(playerReceiver, filter);
+        }
     }
 
 
