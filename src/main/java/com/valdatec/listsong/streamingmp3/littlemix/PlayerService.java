@@ -407,9 +407,8 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         // Starting with API 33 a receiver registered at runtime must declare whether other apps
         // may reach it, so the flag overload is used there and the older two-argument call below
         // it.
-        if (Build.VERSION.SDK_INT >= 33) {
-            // Context.RECEIVER_NOT_EXPORTED
-            registerReceiver(playerReceiver, filter, 0x4);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(playerReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(playerReceiver, filter);
         }
