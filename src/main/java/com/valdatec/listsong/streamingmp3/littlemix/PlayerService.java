@@ -1,6 +1,5 @@
 package com.valdatec.listsong.streamingmp3.littlemix;
 
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -68,7 +67,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == (songArray.size()-1)) {
                     currentSelected = 0;
                 } else {
-                    currentSelected = ++currentSelected;
+                    currentSelected++;
                 }
                 changeTrack(currentSelected);
                 notification.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -83,7 +82,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
                 if (currentSelected == 0) {
                     currentSelected = songArray.size()-1;
                 } else {
-                    currentSelected = --currentSelected;
+                    currentSelected--;
                 }
                 changeTrack(currentSelected);
                 notification.getContentView().setTextViewText(R.id.player_song_name, songArray.get(currentSelected).getTrackName());
@@ -200,9 +199,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         currentSelected = position;
         // the main list plays in shuffle order
         if (currentActivity.equals("main")) {
-            Random random=new Random();
-            int ran = random.nextInt(songArray.size());
-            currentSelected=ran;
+            currentSelected = new Random().nextInt(songArray.size());
         }
         if(currentActivity.equals("offline")){
             track_url_start=songArray.get(currentSelected).getTrackUrl();
@@ -317,9 +314,7 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
         }
         // the main list plays in shuffle order
         if (currentActivity.equals("main")) {
-            Random random=new Random();
-            int ran = random.nextInt(songArray.size());
-            currentSelected=ran;
+            currentSelected = new Random().nextInt(songArray.size());
         }
 
         if(currentActivity.equals("offline")){
@@ -442,7 +437,6 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
             setListeners(contentView);
 
-            NotificationManager notificationmanager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The same id 5 is used on every call, so the one ongoing notification is updated in
             // place rather than stacked.
             startForeground(5, notification.build());
