@@ -120,10 +120,10 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start=songArray.get(currentSelected).getTrackUrl();
         }
 
-        Intent intents = new Intent();
-        intents.setAction(ACTION_PLAY_START);
-        intents.putExtra("SELECT",currentSelected);
-        sendBroadcast(intents);
+        Intent startIntent = new Intent();
+        startIntent.setAction(ACTION_PLAY_START);
+        startIntent.putExtra("SELECT",currentSelected);
+        sendBroadcast(startIntent);
 
         noti(songArray,currentSelected);
         release();
@@ -323,13 +323,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             track_url_start = songArray.get(currentSelected).getTrackUrl().replaceAll(" ", "%20");
         }
 
-        Intent intent2=new Intent();
-        intent2.setAction(ACTION_PLAY_COMPLETED);
-        intent2.putExtra("SELECT",currentSelected);
-        intent2.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
+        Intent completedIntent=new Intent();
+        completedIntent.setAction(ACTION_PLAY_COMPLETED);
+        completedIntent.putExtra("SELECT",currentSelected);
+        completedIntent.putExtra("TRACKID",songArray.get(currentSelected).getTrackId());
         // The broadcast sends the index that will play next, so listeners can highlight it before
         // playback starts.
-        sendBroadcast(intent2);
+        sendBroadcast(completedIntent);
 
         if (mediaPlayer != null) {
             mediaPlayer.stop();
@@ -415,14 +415,14 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
 
 
 
-            Intent myintent = new Intent(this, PreviewActivity.class);
-            myintent.putExtra("SELECT", position);
-            myintent.putExtra("LYRICS",searchArray.get(position).getTrackLyrics());
-            myintent.putExtra("NOTI","notification");
+            Intent previewIntent = new Intent(this, PreviewActivity.class);
+            previewIntent.putExtra("SELECT", position);
+            previewIntent.putExtra("LYRICS",searchArray.get(position).getTrackLyrics());
+            previewIntent.putExtra("NOTI","notification");
             // FLAG_UPDATE_CURRENT replaces the extras of an existing matching PendingIntent, so
             // tapping the notification opens PreviewActivity with the track that was current when
             // noti last ran.
-            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, myintent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, previewIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             contentView = new RemoteViews(getApplicationContext().getPackageName(), R.layout.player_small_notification);
 
             notification = new NotificationCompat.Builder(this)
@@ -451,13 +451,13 @@ public class PlayerService extends Service implements MediaPlayer.OnPreparedList
             previous.setPackage(getPackageName());
             // All five broadcasts use request code 0 but different actions, so the intents do not
             // match and each button gets its own PendingIntent instead of replacing another.
-            PendingIntent pendIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_previous, pendIntent);
+            PendingIntent pendingNotificationPrevious = PendingIntent.getBroadcast(getApplicationContext(), 0, previous, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_previous, pendingNotificationPrevious);
 
             Intent close = new Intent(NOTIFY_CLOSE);
             close.setPackage(getPackageName());
-            PendingIntent imgClose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
-            view.setOnClickPendingIntent(R.id.player_close, imgClose);
+            PendingIntent pendingNotificationClose = PendingIntent.getBroadcast(getApplicationContext(), 0, close, PendingIntent.FLAG_UPDATE_CURRENT);
+            view.setOnClickPendingIntent(R.id.player_close, pendingNotificationClose);
 
             Intent pause = new Intent(NOTIFY_PAUSE);
             pause.setPackage(getPackageName());
