@@ -35,7 +35,7 @@ public class PreviewActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_preview);
         ((TextView) findViewById(R.id.preview_lyrics)).setText(getIntent().getStringExtra("LYRICS"));
-        playPauseButton = (ImageButton) findViewById(R.id.preview_play_pause);
+        playPauseButton = findViewById(R.id.preview_play_pause);
         // The icon shows the action now available, as in PlayerService.pauseTrack().
         boolean playing = PlayerService.mediaPlayer != null && PlayerService.mediaPlayer.isPlaying();
         playPauseButton.setImageResource(playing ? R.mipmap.pausse : R.mipmap.playys);
